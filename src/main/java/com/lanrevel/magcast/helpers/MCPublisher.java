@@ -16,6 +16,7 @@ import com.lanrevel.magcast.models.MCProduct;
 import com.lanrevel.magcast.models.MCResource;
 import com.lanrevel.magcast.models.MCSubscriptionProduct;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -464,15 +465,16 @@ public final class MCPublisher {
 
             FileInputStream fis = this.context.openFileInput(CACHE_FILENAME);
 
-            // Each chunk is converted whole even when fewer than 1024 bytes were read, so stale
-            // bytes from the previous chunk can be appended after the data.
+            // Only the bytes read are kept, and they are decoded once, so a character split
+            // across two chunks comes back whole.
             byte[] buffer = new byte[1024];
 
-            StringBuffer cachedData = new StringBuffer("");
+            ByteArrayOutputStream cachedData = new ByteArrayOutputStream();
 
-            while (fis.read(buffer) != -1)
+            int read;
+            while ((read = fis.read(buffer)) != -1)
             {
-                cachedData.append(new String(buffer));
+                cachedData.write(buffer, 0, read);
             }
 
             fis.close();

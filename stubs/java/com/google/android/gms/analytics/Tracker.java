@@ -1,0 +1,27 @@
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+/**
+ * Stand-in for Google Analytics' Tracker (see GoogleAnalytics): send logs the hit under the tag
+ * "GAv4" instead of sending it.
+ */
+public class Tracker {
+
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> params) {
+        Log.i("GAv4", trackingId + " " + params.get("&t") + ": " + screenName);
+    }
+}
