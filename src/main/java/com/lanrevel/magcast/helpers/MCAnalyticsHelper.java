@@ -16,7 +16,7 @@ public class MCAnalyticsHelper {
     public static void logEvent(String eventDetails, boolean useFlurry, Context context) {
 
         // A new tracker is built on every call, not cached between events.
-        Tracker tracker = GoogleAnalytics.getInstance(context).newTracker(R.string.ga_trackingId);
+        Tracker tracker = GoogleAnalytics.getInstance(context).newTracker(context.getString(R.string.ga_trackingId));
 
         if (tracker != null) {
             tracker.setScreenName(eventDetails);

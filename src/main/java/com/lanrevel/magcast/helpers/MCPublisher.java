@@ -324,7 +324,8 @@ public final class MCPublisher {
      * known, so their state survives a refresh.
      */
     private void getProductsInfoFromResponse(){
-        // Both flags are reset before parsing, so they describe only the latest list.
+        // The flags are reset before parsing, so they describe only the latest list.
+        issuesListChanged = false;
         hasSpecialIssues = false;
         hasSubscribersOnlyIssues = false;
         try {
@@ -411,16 +412,17 @@ public final class MCPublisher {
             resources = this.parsedResponseResult.getJSONArray("resources");
             if (resources != null) {
                 // Replaced only when "resources" parses; otherwise the old list is kept.
-                this.resourcesList = new ArrayList<MCResource>();
+                ArrayList<MCResource> newResourcesList = new ArrayList<MCResource>();
                 int resourcesTotal = resources.length();
                 for (int resourceIndex = 0; resourceIndex < resourcesTotal; resourceIndex++) {
                     JSONObject resJSONObj = resources.getJSONObject(resourceIndex);
 
                     MCResource mcResource = new MCResource(resJSONObj);
 
-                    this.resourcesList.add(mcResource);
+                    newResourcesList.add(mcResource);
 
                 }
+                this.resourcesList = newResourcesList;
             }
 
         } catch (JSONException e) {

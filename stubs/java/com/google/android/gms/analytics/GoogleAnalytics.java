@@ -8,20 +8,11 @@ import android.content.Context;
  */
 public class GoogleAnalytics {
 
-    private final Context context;
-
-    private GoogleAnalytics(Context context) {
-        this.context = context;
-    }
-
     public static GoogleAnalytics getInstance(Context context) {
-        return new GoogleAnalytics(context);
+        return new GoogleAnalytics();
     }
 
-    /**
-     * configResId names the string resource that holds the tracking id.
-     */
-    public Tracker newTracker(int configResId) {
-        return new Tracker(context.getString(configResId));
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
     }
 }
