@@ -25,7 +25,7 @@ public class FolderSelectItem extends RelativeLayout {
 
         // The id comes from the io.branch.referral R class, so the inflated layout must hold a
         // view with that id or title stays null.
-        this.title = (TextView)this.findViewById(io.branch.referral.R.id.title);
+        this.title = this.findViewById(io.branch.referral.R.id.title);
     }
 
     public void setTitle(String newTitle) {
