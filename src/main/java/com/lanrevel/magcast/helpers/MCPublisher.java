@@ -120,11 +120,10 @@ public final class MCPublisher {
     }
 
     public String getDeviceToken() {
-        GCMHelper gcmHelper = GCMHelper.getSharedHelper();
         Calendar rightNow = Calendar.getInstance();
         int nowMinutes = rightNow.get(Calendar.MINUTE);
         Log.i("GCMDemo", "~~~~~~~~~ getDeviceToken: " + nowMinutes);
-        return (gcmHelper.getRegistrationId());
+        return GCMHelper.getSharedHelper().getRegistrationId();
     }
 
     public String getDeviceId () {
@@ -312,9 +311,6 @@ public final class MCPublisher {
 
         } catch (JSONException e) {
 
-        }
-
-        if(firstLoad){
         }
 
     }
